@@ -65,7 +65,6 @@ public class Principal extends AppCompatActivity {
 
         Intent intent = getIntent();
         dondeIr = intent.getStringExtra("urlDondeIr");
-        urlPrincipal = urlPorVisitar;
 
         if (dondeIr != null) {
             // Cargar la URL recibida
@@ -82,6 +81,7 @@ public class Principal extends AppCompatActivity {
             urlPorVisitar = UrlWeb + "principal.php?appID=" + AppID + "&versionApp="+versionApp+"&PackageName=" + getApplicationContext().getPackageName();
             CargarURL(urlPorVisitar);
         }
+        urlPrincipal = urlPorVisitar;
         if (urlPorVisitar.contains("muestratexto=")) {
             String[] CriterioArray = urlPorVisitar.toString().split("muestratexto=");
             int tamanio = CriterioArray.length;
