@@ -1,0 +1,1 @@
+Nuevas fotos en la galería de Caltalia
