@@ -68,7 +68,7 @@ public class Principal extends AppCompatActivity {
 
         if (dondeIr != null) {
             // Cargar la URL recibida
-            if (dondeIr.contains("http://")) {
+            if (dondeIr.contains("http://") || dondeIr.contains("https://")) {
                 urlPorVisitar = dondeIr;
                 CargarURL(urlPorVisitar);
             } else {
@@ -273,7 +273,7 @@ public class Principal extends AppCompatActivity {
                 super.onPageFinished(view, dondeIr);
                 final ScrollView myScroll = (ScrollView) findViewById(R.id.scrollView);
                 myScroll.scrollTo(0, 0);
-                if (dondeIr.contains("body=") || dondeIr.contains("http")) {
+                if (dondeIr.contains("body=") || dondeIr.contains("http") || dondeIr.startsWith("file:")) {
                     progressBarLoadingWeb = (ProgressBar) findViewById(R.id.progressBarLoadingWeb);
                     progressBarLoadingWeb.setVisibility(ProgressBar.GONE);
                 }
@@ -285,27 +285,32 @@ public class Principal extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-                webView.loadUrl("file:///android_asset/pagina_error.html");
-                Toast toast = Toast.makeText(getBaseContext(), "* Error *", Toast.LENGTH_LONG);
-                toast.show();
+                if (request.isForMainFrame()) {
+                    webView.loadUrl("file:///android_asset/pagina_error.html");
+                    Toast toast = Toast.makeText(getBaseContext(), "* Error *", Toast.LENGTH_LONG);
+                    toast.show();
+                }
             }
 
             @Override
             public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
-                webView.loadUrl("file:///android_asset/pagina_error.html");
-                Toast toast = Toast.makeText(getBaseContext(), "* URL con Error *", Toast.LENGTH_LONG);
-                toast.show();
+                if (request.isForMainFrame()) {
+                    webView.loadUrl("file:///android_asset/pagina_error.html");
+                    Toast toast = Toast.makeText(getBaseContext(), "* URL con Error *", Toast.LENGTH_LONG);
+                    toast.show();
+                }
             }
 
         });
 
+        CargaCompleta = "No";
         webView.loadUrl(urlPorVisitar);
 
         // Verificar si se cargó la web
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (CargaCompleta.equals("No")) {
+                if (CargaCompleta.equals("No") && !isFinishing()) {
                     Toast toast = Toast.makeText(getBaseContext(), "¿ No hay Internet ?", Toast.LENGTH_LONG);
                     toast.show();
                     WebView webView = (WebView) findViewById(R.id.webView);

@@ -92,6 +92,7 @@ public class Servicio extends Service {
                 while ((line = br.readLine()) != null) {
                     CanRead.append(line); //preguntamos por la frase "yes"
                 }
+                br.close();
 
             } catch (IOException ioe) {
             }
@@ -127,6 +128,7 @@ public class Servicio extends Service {
                 while ((line = br.readLine()) != null) {
                     UltimaConsulta.append(line);
                 }
+                br.close();
 
             } catch (IOException e) {
             }
@@ -181,6 +183,7 @@ public class Servicio extends Service {
                 while ((line = br.readLine()) != null) {
                     LastNotification.append(line);
                 }
+                br.close();
 
             } catch (IOException e) {
             }
@@ -283,6 +286,7 @@ public class Servicio extends Service {
                     while ((line = br.readLine()) != null) {
                         CanRead.append(line);
                     }
+                    br.close();
 
                 } catch (IOException ioe) {
                 }
@@ -366,8 +370,11 @@ public class Servicio extends Service {
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
-            reader.read(buffer);
-            return new String(buffer);
+            int leidos = 0, n;
+            while (leidos < len && (n = reader.read(buffer, leidos, len - leidos)) != -1) {
+                leidos += n;
+            }
+            return new String(buffer, 0, leidos);
         }
     }
 

@@ -33,7 +33,6 @@ public class VerPopUp extends AppCompatActivity {
         //Recogemos los datos iniciales, en este caso la url por visitar
         Intent intent = getIntent();
         urlPorVisitar = intent.getStringExtra("urlPorVisitar");
-        urlPrincipal = urlPorVisitar; //usaremos esto como link en caso de falla de conexion
 
         //para saber si la url es interna o externa
         if (urlPorVisitar.contains("popUpInterno")) {
@@ -46,6 +45,7 @@ public class VerPopUp extends AppCompatActivity {
         if (urlPorVisitar.contains("ver_galeriaVideos_iframe")) {
             urlPorVisitar = UrlWeb + urlPorVisitar;
         }
+        urlPrincipal = urlPorVisitar; //usaremos esto como link en caso de falla de conexion
 
 
         //aqui el PopUp donde se lleva el parametro muestratexto
@@ -142,19 +142,24 @@ public class VerPopUp extends AppCompatActivity {
             }
 
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                webView.loadUrl("file:///android_asset/pagina_error.html");
-                Toast toast1 = Toast.makeText(getBaseContext(), "* Error *", Toast.LENGTH_LONG);
-                toast1.show();
+                if (req.isForMainFrame()) {
+                    webView.loadUrl("file:///android_asset/pagina_error.html");
+                    Toast toast1 = Toast.makeText(getBaseContext(), "* Error *", Toast.LENGTH_LONG);
+                    toast1.show();
+                }
             }
 
             public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse rerr) {
-                webView.loadUrl("file:///android_asset/pagina_error.html");
-                Toast toast1 = Toast.makeText(getBaseContext(), "* URL con Error *", Toast.LENGTH_LONG);
-                toast1.show();
+                if (req.isForMainFrame()) {
+                    webView.loadUrl("file:///android_asset/pagina_error.html");
+                    Toast toast1 = Toast.makeText(getBaseContext(), "* URL con Error *", Toast.LENGTH_LONG);
+                    toast1.show();
+                }
 
             }
         });
         //loadUrl: Cargamos el valor de url en la que queremos navegar
+        CargaCompleta = "No";
         webView.loadUrl(urlPorVisitar);
 
         //Ahora llamamos al Handler, para preguntar si cargo o no cargo la Url, si el evento onPageFinished no ocurrio, entonces
@@ -163,7 +168,7 @@ public class VerPopUp extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (CargaCompleta.equals("No")) {
+                if (CargaCompleta.equals("No") && !isFinishing()) {
                     Toast toast2 = Toast.makeText(getBaseContext(), "¿ No hay Internet ?", Toast.LENGTH_LONG);
                     toast2.show();
                 }

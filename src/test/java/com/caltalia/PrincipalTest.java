@@ -18,6 +18,7 @@ import android.os.Vibrator;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Scanner;
 
@@ -266,16 +268,27 @@ public class PrincipalTest {
         assertTrue(asset("sin_internet.html").contains("href=\"reloadwifi:\""));
     }
 
+    // Peticion de la WebView: la de la pagina (marco principal) o la de una imagen de ella
+    static WebResourceRequest peticion(boolean marcoPrincipal) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, metodo, argumentos) -> marcoPrincipal);
+    }
+
     @Test
     public void erroresDeCargaMuestranLaPaginaDeError() throws Exception {
         Principal p = abrir(null);
         WebViewClient cliente = shadowOf(web(p)).getWebViewClient();
 
-        cliente.onReceivedError(web(p), null, null);
+        cliente.onReceivedError(web(p), peticion(false), null);
+        cliente.onReceivedHttpError(web(p), peticion(false), null);
+        assertEquals(WEB + "principal.php?appID=mtfans&versionApp=4&PackageName=com.caltalia", cargada(p));
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        cliente.onReceivedError(web(p), peticion(true), null);
         assertEquals("file:///android_asset/pagina_error.html", cargada(p));
         assertEquals("* Error *", ShadowToast.getTextOfLatestToast());
 
-        cliente.onReceivedHttpError(web(p), null, null);
+        cliente.onReceivedHttpError(web(p), peticion(true), null);
         assertEquals("* URL con Error *", ShadowToast.getTextOfLatestToast());
         assertTrue(asset("pagina_error.html").contains("href=\"reloadwifi:\""));
     }

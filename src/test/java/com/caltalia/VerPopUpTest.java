@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,29 @@ public class VerPopUpTest {
 
         assertEquals(WEB + "popUpInterno.php?id=3&muestratexto=Hola", shadowOf(web(v)).getLastLoadedUrl());
         assertEquals("Hola", ShadowToast.getTextOfLatestToast());
+
+        web(v).loadUrl("file:///android_asset/pagina_error.html");
+        assertTrue(enlace(v, "reloadwifi:"));
+        assertEquals(WEB + "popUpInterno.php?id=3&muestratexto=Hola", shadowOf(web(v)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void soloLosErroresDeLaPaginaMuestranLaPaginaDeError() {
+        VerPopUp v = abrir("popUpInterno.php");
+        WebViewClient cliente = shadowOf(web(v)).getWebViewClient();
+
+        cliente.onReceivedError(web(v), PrincipalTest.peticion(false), null);
+        cliente.onReceivedHttpError(web(v), PrincipalTest.peticion(false), null);
+        assertEquals(WEB + "popUpInterno.php", shadowOf(web(v)).getLastLoadedUrl());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        cliente.onReceivedError(web(v), PrincipalTest.peticion(true), null);
+        assertEquals("file:///android_asset/pagina_error.html", shadowOf(web(v)).getLastLoadedUrl());
+        assertEquals("* Error *", ShadowToast.getTextOfLatestToast());
+        web(v).loadUrl(WEB + "popUpInterno.php");
+        cliente.onReceivedHttpError(web(v), PrincipalTest.peticion(true), null);
+        assertEquals("file:///android_asset/pagina_error.html", shadowOf(web(v)).getLastLoadedUrl());
+        assertEquals("* URL con Error *", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
