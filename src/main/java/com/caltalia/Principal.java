@@ -109,8 +109,8 @@ public class Principal extends AppCompatActivity {
         }
 
         ReiniciaBotones();
-        BotonNotificaciones = (ImageView) findViewById(R.id.imageViewHome);
-        BotonNotificaciones.setImageResource(R.drawable.round_home_2);
+        BotonHome = (ImageView) findViewById(R.id.imageViewHome);
+        BotonHome.setImageResource(R.drawable.round_home_2);
 
         PullDownToRefresh();
 
@@ -330,11 +330,11 @@ public class Principal extends AppCompatActivity {
         BotonHome = (ImageView) findViewById(R.id.imageViewHome);
         BotonHome.setImageResource(R.drawable.round_home);
         // ***** BOTON SOCIAL *****
-        BotonNotificaciones = (ImageView) findViewById(R.id.imageViewSocial);
-        BotonNotificaciones.setImageResource(R.drawable.round_social);
+        BotonSocial = (ImageView) findViewById(R.id.imageViewSocial);
+        BotonSocial.setImageResource(R.drawable.round_social);
         // ***** BOTON NOTIFICACIONES *****
-        BotonSocial = (ImageView) findViewById(R.id.imageViewNotifications);
-        BotonSocial.setImageResource(R.drawable.round_bells);
+        BotonNotificaciones = (ImageView) findViewById(R.id.imageViewNotifications);
+        BotonNotificaciones.setImageResource(R.drawable.round_bells);
         // ***** BOTON CONTACTO *****
         BotonContacto = (ImageView) findViewById(R.id.imageViewContacto);
         BotonContacto.setImageResource(R.drawable.round_contacto);
@@ -457,8 +457,8 @@ public class Principal extends AppCompatActivity {
         Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(100);
         ReiniciaBotones();
-        BotonContacto = (ImageView) findViewById(R.id.imageCerrarApp);
-        BotonContacto.setImageResource(R.drawable.round_apagar_2);
+        BotonCerrar = (ImageView) findViewById(R.id.imageCerrarApp);
+        BotonCerrar.setImageResource(R.drawable.round_apagar_2);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.round_apagar_2)
