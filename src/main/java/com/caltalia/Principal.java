@@ -83,7 +83,7 @@ public class Principal extends AppCompatActivity {
         }
         urlPrincipal = urlPorVisitar;
         if (urlPorVisitar.contains("muestratexto=")) {
-            String[] CriterioArray = urlPorVisitar.toString().split("muestratexto=");
+            String[] CriterioArray = urlPorVisitar.split("muestratexto=");
             int tamanio = CriterioArray.length;
             if (tamanio > 1) {
                 String texto = CriterioArray[1];
@@ -115,7 +115,7 @@ public class Principal extends AppCompatActivity {
         PullDownToRefresh();
 
         // Barra de estado translúcida
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

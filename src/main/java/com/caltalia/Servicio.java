@@ -255,7 +255,7 @@ public class Servicio extends Service {
         protected void onPostExecute(String ResultadoConsulta) {
             // preguntamos si es Server Error
             Toast.makeText(getBaseContext(), "consulta " + AppID, Toast.LENGTH_SHORT).show();
-            if (ResultadoConsulta.toString().contains("Server") && ResultadoConsulta.toString().contains("Error")) {
+            if (ResultadoConsulta.contains("Server") && ResultadoConsulta.contains("Error")) {
                 Toast.makeText(getBaseContext(), "Server Error", Toast.LENGTH_SHORT).show();
             } else {
 
@@ -344,7 +344,7 @@ public class Servicio extends Service {
             int len = 500;  // cantidad de caracteres descargados
             try {
                 //convertirmos el link en una url que se pueda leer con HttpUrlConnection
-                URL url = new URL(myurl + "");
+                URL url = new URL(myurl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -367,8 +367,7 @@ public class Servicio extends Service {
         }
         // Leemos la respuesta del inputStream y la devolvemos como string
         public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             int leidos = 0, n;
             while (leidos < len && (n = reader.read(buffer, leidos, len - leidos)) != -1) {
@@ -379,7 +378,7 @@ public class Servicio extends Service {
     }
 
     @Override
-    public android.os.IBinder onBind(Intent intent) {
+    public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Error en Servicio MT Fans");
     }
 

@@ -53,7 +53,7 @@ public class VerPopUp extends AppCompatActivity {
 
         //para poder recuperar el texto para mostrar, con el separador
         if (urlPorVisitar.contains("muestratexto=")) {
-            String[] CriterioArray = urlPorVisitar.toString().split("muestratexto=");
+            String[] CriterioArray = urlPorVisitar.split("muestratexto=");
             int tamanio = CriterioArray.length;
             if (tamanio > 1) {
                 String s = CriterioArray[1];
